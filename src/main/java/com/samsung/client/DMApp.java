@@ -111,7 +111,7 @@ public class DMApp extends Application {
     private boolean mStartCntrRunning = false;
     private boolean mRemoveStatus = false;
     
-    private WimaxHandler mWimaxHandler = null;
+    private GenericExternalHandler mWimaxHandler = null;
     
     BroadcastReceiver offReceiver = null;
     BroadcastReceiver onReceiver = null;
@@ -723,7 +723,7 @@ public class DMApp extends Application {
 
         new ConnectionManager(this);
         isInitialized = true;
-        mWimaxHandler = new WimaxHandler();
+        mWimaxHandler = new GenericExternalHandler();
     }
 
     public void onTerminate() {
@@ -1780,13 +1780,13 @@ private void nifumoProgress() {
     public void rebootFotaDevice() {
         Log.i("DMApp", "Rebooting !!!");
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        pm.systemFotaReboot("arm9_fota");
+        pm.reboot("arm9_fota");
     }
 
     public void rebootDevice() {
         Log.i("DMApp", "Rebooting !!!");
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        pm.systemReboot();
+        pm.reboot(null);
     }
     
     public void resetRadio() {
