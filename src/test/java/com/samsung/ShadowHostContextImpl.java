@@ -1,5 +1,6 @@
 package com.samsung;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
@@ -30,6 +30,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ShadowHostContextImpl extends ShadowContextImpl {
 
     private static final Map<String, Service> sServices = new HashMap<String, Service>();
+    private static Application sApplication = null;
     private static int sStartId = 0;
 
     @Implementation
@@ -62,18 +63,17 @@ public class ShadowHostContextImpl extends ShadowContextImpl {
         return super.bindService(intent, conn, flags);
     }
 
-    @Resetter
-    public static void reset() {
-        sServices.clear();
-        ShadowContextImpl.reset();
-    }
-
     private static ComponentName resolve(Intent intent) {
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveService(intent, 0);
         return info == null ? null : new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
     }
 
     private static Service service(ComponentName name, Intent intent) {
+        if (sApplication != RuntimeEnvironment.getApplication()) {
+            // A new application is a new process: its services are created anew.
+            sServices.clear();
+            sApplication = RuntimeEnvironment.getApplication();
+        }
         Service service = sServices.get(name.getClassName());
         if (service == null) {
             try {

@@ -2,9 +2,12 @@ package com.samsung.client;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.preference.PreferenceScreen;
 
 import com.android.internal.telephony.Phone;
 import com.android.internal.telephony.PhoneFactory;
@@ -14,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -115,6 +119,25 @@ public abstract class Harness {
         return sent("OmaDmSendData", id);
     }
 
+    protected PreferenceScreen openMenu() {
+        Robolectric.buildActivity(DeviceManagement.class).setup();
+        idle();
+        return DeviceManagement.root;
+    }
+
+    protected void click(PreferenceScreen root, int item) {
+        root.getPreference(item).performClick(root);
+        idle();
+    }
+
+    protected CharSequence latestMessage() {
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+    }
+
+    protected PowerManager powerManager() {
+        return (PowerManager) app.getSystemService(Context.POWER_SERVICE);
+    }
+
     /** Opens the activity that the intent resolves to, as Android would. */
     protected <T extends Activity> T open(Intent intent) {
         Class<? extends Activity> type;
@@ -137,6 +160,15 @@ public abstract class Harness {
     /** The next activity that the app asked for, through any of its contexts. */
     protected Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
+    }
+
+    /** Waits, up to 10 s, for a worker thread to ask for an activity through the main looper. */
+    protected Intent awaitStarted() throws InterruptedException {
+        for (int i = 0; i < 100 && shadowOf(app).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        return nextStarted();
     }
 
     /** Opens the next activity that the app asked for. */

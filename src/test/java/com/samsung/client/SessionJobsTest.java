@@ -31,25 +31,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1 to 4 of JOBS.md: app start, main menu, firmware update and its status report. */
 public class SessionJobsTest extends Harness {
 
-    private PreferenceScreen openMenu() {
-        Robolectric.buildActivity(DeviceManagement.class).setup();
-        idle();
-        return DeviceManagement.root;
-    }
-
-    private void click(PreferenceScreen root, int item) {
-        root.getPreference(item).performClick(root);
-        idle();
-    }
-
-    private CharSequence latestMessage() {
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
-    }
-
-    private PowerManager powerManager() {
-        return (PowerManager) app.getSystemService(Context.POWER_SERVICE);
-    }
-
     @Test
     public void appStartBindsServiceAndRegistersCallbackAndReceivers() {
         assertTrue(DMApp.getSyncmlService() instanceof ISyncmlService.Stub);
