@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.os.PowerManager;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -65,6 +67,16 @@ public abstract class Harness {
         phone.ipcUnavailable = false;
         app = RuntimeEnvironment.getApplication();
         dm = DMApp.getInstance();
+        // Robolectric registers manifest receivers by their actions alone: add the manifest's type.
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof SyncmlWapReceiver) {
+                try {
+                    w.intentFilter.addDataType("application/vnd.syncml.notification");
+                } catch (IntentFilter.MalformedMimeTypeException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
         idle();
     }
 
