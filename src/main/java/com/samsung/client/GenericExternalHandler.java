@@ -17,6 +17,7 @@ public class GenericExternalHandler
 		Log.i("GenericExternalHandler", "processRilResponse id" + Integer.toHexString((int)id & 0xff));
 		
 		String subtree = getSubtree(uri);
+		mExtHdlr = null;
 		if (subtree.equals("DSS"))
 		{
 			mExtHdlr = new DSSExternalHandler(); 
