@@ -50,8 +50,9 @@ public abstract class Harness {
         DMApp.mNIAProgress = false;
         DMApp.hfa_prl_state = false;
         DMApp.mAirModeState = false;
+        DMApp.foreground = false;
         DMApp.mCallState = 0;
-        DMApp.mPhoneState = 0;
+        DMApp.mPhoneState = 0; // the radio is in service, as the phone state listener would tell
         DMApp.dd = "";
         ReflectionHelpers.setStaticField(SyncmlService.class, "ipc_available", true);
         SyncmlService.resourcesCleaned = true;

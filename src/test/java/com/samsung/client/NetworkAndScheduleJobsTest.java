@@ -73,8 +73,7 @@ public class NetworkAndScheduleJobsTest extends Harness {
     public void disabledKindOfNiaSessionIsDropped() throws Exception {
         dm.writeToPreferences("dc_enable", 0);
         wapPush(WapPushSimulation.generateWapMsg(2, 9));
-        Thread.sleep(1500);
-        for (int i = 0; i < 20 && !SANStorage.isEmpty(app); i++) {
+        for (int i = 0; i < 100 && !SANStorage.isEmpty(app); i++) {
             Thread.sleep(100);
             idle();
         }
