@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -119,7 +118,7 @@ public class ActivationAndUpdateJobsTest extends Harness {
 
     private void startProfile() {
         click(openMenu(), 1);
-        DataProvision dp = openNext();
+        assertTrue(openNext() instanceof DataProvision);
         advance(5000);
         assertEquals(1, sent("ClientStartSession", 4).size());
     }

@@ -5,7 +5,6 @@ import com.samsung.dmhiddenmenu.WapPushSimulation;
 
 import org.junit.Test;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

@@ -1,14 +1,11 @@
 package com.samsung.client;
 
 import android.app.ActivityManager;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.PowerManager;
 import android.preference.PreferenceScreen;
 
 import com.samsung.R;
@@ -17,14 +14,11 @@ import com.samsung.fumo.SendStatus;
 import com.samsung.fumo.UpdateSoftware;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,7 +72,7 @@ public class SessionJobsTest extends Harness {
 
     @Test
     public void firmwareUpdateWithNothingNewShowsNoUpdate() {
-        FirmwareUpdate screen = startFirmwareSession();
+        startFirmwareSession();
         modem(102, (byte) 5, (byte) 0, (byte) 0);
         assertEquals(app.getString(R.string.fumo_no_upd), latestMessage());
         assertEquals(1, command(2).size());
