@@ -96,18 +96,24 @@ public abstract class Harness {
         idle();
     }
 
-    /** A frame as the modem sends it: type, id, 4-byte length, then that many hex digits. */
-    protected static byte[] frame(int id, byte... data) {
+    /** Bytes as lower-case hex digits, two a byte. */
+    protected static String hex(byte[] bytes) {
         StringBuilder hex = new StringBuilder();
-        for (byte b : data) {
+        for (byte b : bytes) {
             hex.append(String.format("%02x", b & 0xff));
         }
+        return hex.toString();
+    }
+
+    /** A frame as the modem sends it: type, id, 4-byte length, then that many hex digits. */
+    protected static byte[] frame(int id, byte... data) {
+        String hex = hex(data);
         byte[] frame = new byte[6 + hex.length()];
         frame[0] = 1;
         frame[1] = (byte) id;
         frame[5] = (byte) hex.length();
         frame[4] = (byte) (hex.length() >> 8);
-        System.arraycopy(hex.toString().getBytes(), 0, frame, 6, hex.length());
+        System.arraycopy(hex.getBytes(), 0, frame, 6, hex.length());
         return frame;
     }
 

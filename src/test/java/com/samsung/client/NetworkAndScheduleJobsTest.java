@@ -20,14 +20,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 8 to 10 of JOBS.md: network-initiated sessions, scheduled checks and AT commands. */
 public class NetworkAndScheduleJobsTest extends Harness {
 
-    private static String hex(byte[] bytes) {
-        StringBuilder s = new StringBuilder();
-        for (byte b : bytes) {
-            s.append(String.format("%02x", b & 0xff));
-        }
-        return s.toString();
-    }
-
     private void wapPush(byte[] san) {
         Intent push = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");
         push.setType("application/vnd.syncml.notification");

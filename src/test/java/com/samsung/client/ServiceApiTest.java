@@ -54,14 +54,6 @@ public class ServiceApiTest extends Harness {
         return r;
     }
 
-    private static String hex(String s) {
-        StringBuilder b = new StringBuilder();
-        for (byte c : s.getBytes()) {
-            b.append(String.format("%02x", c));
-        }
-        return b.toString();
-    }
-
     private String lastReply(int id) {
         List<Object[]> replies = command(id);
         return (String) replies.get(replies.size() - 1)[2];
@@ -76,7 +68,7 @@ public class ServiceApiTest extends Harness {
             assertEquals("0000000a00c8000100", lastReply(41));
             modem(-126, request(leaf[0], ""));
             int n = leaf[1].length();
-            assertEquals(String.format("%08x00c8%04x", (4 + n) * 2, n) + hex(leaf[1]), lastReply(40));
+            assertEquals(String.format("%08x00c8%04x", (4 + n) * 2, n) + hex(leaf[1].getBytes()), lastReply(40));
         }
         assertEquals("http://dm", new SprintExtension(app).getString(402));
     }
