@@ -1908,6 +1908,7 @@ private void nifumoProgress() {
                     
                     Log.i("DMApp", "Start DC");
                     if (1 == readFromPreference("dc_enable")) {
+                        dpStartSession();
                         Intent intent_dp = new Intent(mApp, DataProvision.class);
                         intent_dp.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         intent_dp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1935,6 +1936,7 @@ private void nifumoProgress() {
                     
                     Log.i("DMApp", "Start PRL");
                     if (1 == readFromPreference("prl_enable")) {
+                        prlStartSession();
                         Intent intent_prl = new Intent(mApp, PRLUpdate.class);
                         intent_prl.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         intent_prl.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1973,6 +1975,7 @@ private void nifumoProgress() {
                     
                     Log.i("DMApp", "Start FUMO");
                     if (1 == readFromPreference("fumo_enable")) {
+                        fumoStartSession();
                         Intent intent_fumo = new Intent(mApp, FirmwareUpdate.class);
                         intent_fumo.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
                         intent_fumo.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -62,6 +62,7 @@ public abstract class Harness {
         SANStorage.list = null;
         ReflectionHelpers.setStaticField(SANStorage.class, "fileExists", false);
         DeviceManagement.root = null;
+        ReflectionHelpers.setStaticField(PhoneFactory.class, "sPhone", null);
         phone = PhoneFactory.getDefaultPhone();
         phone.requests.clear();
         phone.oemRawResponse = null;

@@ -119,7 +119,9 @@ public class NetworkAndScheduleJobsTest extends Harness {
         assertEquals(600000L, dm.readFromPreference("prl_interval"));
         assertEquals(1, alarms().getScheduledAlarms().size());
         modem(111, (byte) 2, (byte) 2);
-        assertEquals(PRLUpdate.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(openNext() instanceof PRLUpdate);
+        advance(5000);
+        assertEquals(1, sent("ClientStartSession", 3).size());
         modem(111, (byte) 2, (byte) 0);
         assertEquals(0L, dm.readFromPreference("prl_enable"));
         assertEquals(-1L, dm.readFromPreference("prl_interval"));
