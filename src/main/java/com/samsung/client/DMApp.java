@@ -175,7 +175,7 @@ public class DMApp extends Application {
       
            SharedPreferences data = getSharedPreferences(
                     "DMAPP_STATE_SYSTEM",
-                    MODE_WORLD_READABLE);
+                    MODE_PRIVATE);
             SharedPreferences.Editor edit = data.edit();
             edit.putString("description", description);
             edit.commit();
@@ -393,7 +393,7 @@ public class DMApp extends Application {
             case 12: // update dialog
                 int id = msg.arg1;
                 Log.i("DMApp", "Handling Message id " + msg.arg1);
-                String description = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_WORLD_READABLE).getString("description", "");
+                String description = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE).getString("description", "");
                 Log.v("DMApp", description);
                 if (description.equals("")) {
                     description = DMApp.dd;
@@ -515,7 +515,7 @@ public class DMApp extends Application {
                      mService.setupDMSession(mCallback, null);
                      mService.sendNIAmessage(mSan.msg);	  
             	 } 
-                 catch (RemoteException e) {
+                 catch (Exception e) {
                      e.printStackTrace();
                      reconnectSyncmlService();  
             	 }             	 
@@ -564,7 +564,7 @@ public class DMApp extends Application {
                      mService.registerDMCallback(mCallback);
                      mService.fumo_pending_check();
                  } 
-            	 catch (RemoteException e) {
+            	 catch (Exception e) {
             		e.printStackTrace();
                     reconnectSyncmlService();
                  }
@@ -775,7 +775,7 @@ public class DMApp extends Application {
             restoreSlot(101);
         
             /* Check if PRL is started from HFA */
-            SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_WORLD_READABLE);
+            SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE);
             boolean hfa_prl = data.getBoolean("HFA_PRL", false);
             Log.i("DMApp", "hfa_prl " + hfa_prl);
             if (true == hfa_prl) {
@@ -817,7 +817,7 @@ public class DMApp extends Application {
                     if (checkRadioState_DisplayError()){
                        
                         /* Check for pending Update */
-                        SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM",MODE_WORLD_READABLE);
+                        SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM",MODE_PRIVATE);
                         if (true == data.getBoolean("UpgradePending", false)) {
                             Log.i("DMApp", "Upgrade Pending");
                             gotoUpdate(data.getString("description","Firmware Update Package"));
@@ -1012,7 +1012,7 @@ public class DMApp extends Application {
                 
                	Log.i("DMApp", "hfa_prl_state : " + hfa_prl_state);
                	if (hfa_prl_state) {
-               		SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_WORLD_READABLE);
+               		SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE);
            			SharedPreferences.Editor edit = data.edit();
            			edit.putBoolean("HFA_FUMO", true);
            			edit.commit();
@@ -1123,7 +1123,7 @@ public class DMApp extends Application {
         
         /* Mark PRL update as pending after activation */
         SharedPreferences data = getSharedPreferences(
-        		"DMAPP_STATE_SYSTEM", MODE_WORLD_READABLE);
+        		"DMAPP_STATE_SYSTEM", MODE_PRIVATE);
         SharedPreferences.Editor edit = data.edit();
         edit.putBoolean("HFA_PRL", true);
         edit.commit();
@@ -1288,7 +1288,7 @@ public class DMApp extends Application {
     public void gotoUpdate(String description) {
         Log.i("DMApp", "gotoUpdate()");
         try {
-            SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM",MODE_WORLD_READABLE);
+            SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM",MODE_PRIVATE);
             SharedPreferences.Editor edit = data.edit();
         	edit.putString("description", description);
         	edit.putBoolean("UpgradePending", true);
@@ -1300,10 +1300,12 @@ public class DMApp extends Application {
 
         	List list = am.getRunningTasks(1);
 
-        	ActivityManager.RunningTaskInfo ar = (ActivityManager.RunningTaskInfo)list.remove(0);
+        	if (!list.isEmpty()) {
+        	    ActivityManager.RunningTaskInfo ar = (ActivityManager.RunningTaskInfo)list.remove(0);
 
-        	Log.d("DMApp", "Current activity is " + ar.topActivity.getClassName());
-        	Log.d("DMApp", "Current activity is " + (FirmwareUpdate)currentActivity);
+        	    Log.d("DMApp", "Current activity is " + ar.topActivity.getClassName());
+        	}
+        	Log.d("DMApp", "Current activity is " + currentActivity);
         	if (currentActivity instanceof FirmwareUpdate ) {
         		((FirmwareUpdate)currentActivity).sessionProgress = false;
         		((FirmwareUpdate)currentActivity).downloading = false; 
@@ -1317,8 +1319,14 @@ public class DMApp extends Application {
         
         	Intent intent = new Intent(this, UpdateSoftware.class);
         	intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        	currentActivity.startActivity(intent);
-        	currentActivity.finish();
+        	// From the menu of a new process no screen of the app is current yet.
+        	if (currentActivity == null) {
+        	    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        	    startActivity(intent);
+        	} else {
+        	    currentActivity.startActivity(intent);
+        	    currentActivity.finish();
+        	}
         } catch(Exception e) {
         	e.printStackTrace();
         }
@@ -1342,7 +1350,7 @@ public class DMApp extends Application {
         
  		/* Clear the pending upgrade state */
         SharedPreferences data = getSharedPreferences(
-        		"DMAPP_STATE_SYSTEM", MODE_WORLD_READABLE);
+        		"DMAPP_STATE_SYSTEM", MODE_PRIVATE);
         SharedPreferences.Editor edit = data.edit();
         edit.putBoolean("UpgradePending", false);   /* Clean it up */
         edit.commit();
@@ -1766,7 +1774,8 @@ private void nifumoProgress() {
 	    /* Start the SAN Service and wait for other IF */
 	    Log.v("DMApp", "Start SAN service");
 
-	    if (mAppState != 2) {
+	    // A firmware session keeps them only while the download it started still runs.
+	    if (mAppState != 2 || isDMSessionNotActive()) {
 	        if (true == wl.isHeld())
                 wl.release();
 	        enableKeyGuard();
@@ -1947,14 +1956,14 @@ private void nifumoProgress() {
                     
                     Log.i("DMApp", "Check every 90 days");
                     if (1 == readFromPreference("prl_enable")) {
-                        setAlarm(300000L, new Intent("com.samsung.client.PRL_ALARM"), "prl_interval");
+                        setAlarm(90L * 24 * 60 * 60 * 1000, new Intent("com.samsung.client.PRL_ALARM"), "prl_interval");
                     }
                 }
                 else if (5 == at_cmds[1]) {
                     
                     Log.i("DMApp", "Check every 180 days");
                     if (1 == readFromPreference("prl_enable")) {
-                        setAlarm(600000L, new Intent("com.samsung.client.PRL_ALARM"), "prl_interval");
+                        setAlarm(180L * 24 * 60 * 60 * 1000, new Intent("com.samsung.client.PRL_ALARM"), "prl_interval");
                     }
                 }
                 break;
@@ -1986,14 +1995,14 @@ private void nifumoProgress() {
                     
                     Log.i("DMApp", "Check every 90 days");
                     if (1 == readFromPreference("fumo_enable")) {
-                        setAlarm(300000L, new Intent("com.samsung.client.FUMO_ALARM"), "fumo_interval");
+                        setAlarm(90L * 24 * 60 * 60 * 1000, new Intent("com.samsung.client.FUMO_ALARM"), "fumo_interval");
                     }
                 }
                 else if (5 == at_cmds[1]) {
                     
                     Log.i("DMApp", "Check every 180 days");
                     if (1 == readFromPreference("fumo_enable")) {
-                        setAlarm(600000L, new Intent("com.samsung.client.FUMO_ALARM"), "fumo_interval");
+                        setAlarm(180L * 24 * 60 * 60 * 1000, new Intent("com.samsung.client.FUMO_ALARM"), "fumo_interval");
                     }
                 }
                 break;
@@ -2004,14 +2013,14 @@ private void nifumoProgress() {
     }
     
     public void writeToPreferences(String key, long value) {
-        SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_WORLD_READABLE);
+        SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE);
         SharedPreferences.Editor edit = data.edit();
         edit.putLong(key, value);  
         edit.commit();
     }
     
     public long readFromPreference(String key) {
-        SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_WORLD_READABLE);
+        SharedPreferences data = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE);
         return data.getLong(key, -1);
     }
     
@@ -2176,7 +2185,7 @@ private void nifumoProgress() {
     public void start_hfa_prl() {
     	Log.v("DMApp", "start_hfa_prl");
     	
-    	final SharedPreferences sp = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_WORLD_READABLE);
+    	final SharedPreferences sp = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE);
     	boolean hfa_prl = sp.getBoolean("HFA_PRL", false);
         Log.i("DMApp", "hfa_prl " + hfa_prl);
         if (true == hfa_prl) {
@@ -2188,7 +2197,7 @@ private void nifumoProgress() {
     public void startFumoNoSlotChange() {
     	Log.v("DMApp", "start_fumo");
         
-        final SharedPreferences sp = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_WORLD_READABLE);
+        final SharedPreferences sp = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE);
         boolean hfa_fumo = sp.getBoolean("HFA_FUMO", false);
         
         SharedPreferences.Editor edit = sp.edit();
@@ -2211,7 +2220,7 @@ private void nifumoProgress() {
     public void setFumoAlarm() {
         Log.v("DMApp", "setFumoAlarm");
            
-        SharedPreferences.Editor edit = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_WORLD_READABLE).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE).edit();
         edit.putBoolean("HFA_FUMO", false);
         edit.commit();
        
@@ -2234,7 +2243,7 @@ private void nifumoProgress() {
         
         hfa_prl_state = false;
             
-        SharedPreferences.Editor edit = getSharedPreferences("DMAPP_STATE_SYSTEM",MODE_WORLD_READABLE).edit();
+        SharedPreferences.Editor edit = getSharedPreferences("DMAPP_STATE_SYSTEM",MODE_PRIVATE).edit();
         edit.putBoolean("HFA_FUMO", false);  
         edit.putBoolean("HFA_PRL", false);  
         edit.commit();

@@ -129,6 +129,8 @@ public class DeviceManagement extends PreferenceActivity {
 		boolean isSessionActive = !mApp.isDMSessionNotActive();
 		Log.i("DeviceManagement", "checksessionactive...isSessionActive : "+ isSessionActive);
 		if (isSessionActive == true) {
+			if (mDlg != null)
+				mDlg.dismiss();
 			mDlg = new ProgressDialog(this);
 			mDlg.setMessage(getString(R.string.base_active));
 			mDlg.setIndeterminate(true);
@@ -332,6 +334,12 @@ public class DeviceManagement extends PreferenceActivity {
 	    if ( mDlg != null )
 	        mDlg.dismiss();
 	    sec10.cancel();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		svcConnectedTimer.cancel();
 	}
 
 }

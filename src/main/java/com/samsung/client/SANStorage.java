@@ -113,7 +113,8 @@ public class SANStorage {
 			
 			// The whole list is rewritten and the cache is dropped, so the next access reloads
 			// from the file.
-			unload_san_msgs(context);
+			if (unload_san_msgs(context) == -1)
+				return -1;
 			
 			return 1;
 		} else { //add.isErroneous
@@ -150,6 +151,15 @@ public class SANStorage {
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 			return -1;
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+				else if (fis != null)
+					fis.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return 1;

@@ -24,7 +24,7 @@ public class SanService extends Service {
 	 * Static flag that keeps a second worker from starting. onStart sets it and the worker clears
 	 * it when done.
 	 */
-	private static boolean started = false;
+	private static volatile boolean started = false;
     public static boolean needCheckHomeScreen = true;
     public static PowerManager.WakeLock mSanWl = null;
     
@@ -201,7 +201,8 @@ public class SanService extends Service {
 	
 	/**
 	 * Returns true when the top task's activity class name equals that of any home activity, and
-	 * always true when needCheckHomeScreen is false. Package names are logged but not compared.
+	 * always true when needCheckHomeScreen is false or no task is listed. Package names are logged
+	 * but not compared.
 	 */
 	private boolean checkHomeScreen()
 	{
@@ -209,6 +210,9 @@ public class SanService extends Service {
 		{
 			ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 			List<ActivityManager.RunningTaskInfo> task = am.getRunningTasks(1);
+			// Newer platforms list only the caller's own tasks: none means none of ours is on top.
+			if (task.isEmpty())
+				return true;
 			ActivityManager.RunningTaskInfo ar = task.remove(0);
 			
 			Log.v("TaskManager", ar.topActivity.getClassName());

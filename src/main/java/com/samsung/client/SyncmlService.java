@@ -32,6 +32,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.charset.Charset;
 
 public class SyncmlService extends Service
 {
@@ -347,7 +348,7 @@ public class SyncmlService extends Service
       if (action.equals("android.intent.action.DUN_PATTERN_LOCK"))
       {
         String tmp = intent.getStringExtra("lockstate");
-        if (tmp.equals("unlocked"))
+        if ("unlocked".equals(tmp))
         {
           Log.d("SyncmlService", "***** DUN_PATTERN_LOCK:unlocked *****");
           context.unregisterReceiver(SyncmlService.this.mUnlockscreenReceiver);
@@ -452,7 +453,7 @@ public class SyncmlService extends Service
       {
         Log.v("SyncmlService", "com.samsung.client.SYNCML_SERVICE");
 
-        SharedPreferences data = getSharedPreferences("STATES", 3);
+        SharedPreferences data = getSharedPreferences("STATES", MODE_PRIVATE);
 
         int flag = data.getInt("check", 0);
         if (flag == 1)
@@ -482,7 +483,7 @@ public class SyncmlService extends Service
       {
         Log.v("SyncmlService", "com.sprint.samsung.OMADMExtension.REG_HFA");
 
-        SharedPreferences data = getSharedPreferences("STATES", 3);
+        SharedPreferences data = getSharedPreferences("STATES", MODE_PRIVATE);
         SharedPreferences.Editor editor = data.edit();
         editor.putInt("check", 1);
         editor.commit();
@@ -572,7 +573,7 @@ public class SyncmlService extends Service
       {
         Log.i("SyncmlService", "HFA NOT REQUIRED");
 
-        boolean hfa_prl = getSharedPreferences("DMAPP_STATE_SYSTEM", 3).getBoolean("HFA_PRL", false);
+        boolean hfa_prl = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE).getBoolean("HFA_PRL", false);
         Log.i("SyncmlService", "hfa_prl " + hfa_prl);
 
         if (hfa_prl)
@@ -832,11 +833,11 @@ public class SyncmlService extends Service
     {
       byte[] firstByte = new byte[1];
       firstByte[0] = tmp[0];
-      result = new String(firstByte);
+      result = new String(firstByte, Charset.forName("ISO-8859-1"));
     }
     else
     {
-      result = new String(tmp);
+      result = new String(tmp, Charset.forName("ISO-8859-1"));
     }
 
     return result;

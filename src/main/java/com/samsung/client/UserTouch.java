@@ -46,6 +46,12 @@ public class UserTouch extends Activity {
 		unregisterReceiver(off);
 	}
 
+	// onStop unregistered the screen-off receiver: a screen that comes back takes it again.
+	public void onRestart() {
+		super.onRestart();
+		registerReceiver(off, new IntentFilter(Intent.ACTION_SCREEN_OFF));
+	}
+
 	public void onPause() {
 		Log.i("UserTouch", "onPause");
 		super.onPause();

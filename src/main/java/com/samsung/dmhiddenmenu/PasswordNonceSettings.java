@@ -53,8 +53,6 @@ public class PasswordNonceSettings extends Activity {
 				{
 					byte[] buf = (byte[]) ar.result;
 					Log.i("PasswordNonceSettings", "buf length = " + buf.length);
-					for (int idx = 0; idx < buf.length; idx++)
-						Log.i("PasswordNonceSettings", buf[idx] + "");
 					ByteArrayInputStream bais = new ByteArrayInputStream(buf);
 					DataInputStream dis = new DataInputStream(bais);
 					try {
@@ -66,8 +64,6 @@ public class PasswordNonceSettings extends Activity {
 						Log.i("PasswordNonceSettings", "len= " + len);
 						byte arr[] = new byte[len];
 						dis.read(arr);
-						for (int idx = 0; idx < arr.length; idx++)
-							Log.i("PasswordNonceSettings", "data= " + arr[idx]);
 						// payload arrives as hex digits, two per byte
 						arr = HexBytes2Bytes(arr);
 						processRilResponse(id, arr, len/2);

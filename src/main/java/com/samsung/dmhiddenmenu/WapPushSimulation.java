@@ -38,10 +38,14 @@ public class WapPushSimulation extends Activity {
 	private void sendWapPush() {
 		String ui = mUImode.getText().toString().trim();
 		String ses = mSesId.getText().toString().trim();
-		// parseInt throws NumberFormatException on empty or non-numeric input, and nothing here
-		// catches it.
-		byte[] msg = generateWapMsg(Integer.parseInt(ui), Integer
-				.parseInt(ses));
+		// Empty or non-numeric input sends nothing.
+		byte[] msg;
+		try {
+			msg = generateWapMsg(Integer.parseInt(ui), Integer
+					.parseInt(ses));
+		} catch (NumberFormatException e) {
+			return;
+		}
 		Toast.makeText(getBaseContext(),
 				"Broadcasting WAP PUSH message", Toast.LENGTH_SHORT).show();
 		Intent intent = new Intent("android.provider.Telephony.WAP_PUSH_RECEIVED");

@@ -44,7 +44,7 @@ public class FirmwareUpdate extends Activity {
                     DeviceManagement.root.setEnabled(true);
 
 		// An upgrade is already pending and no retries are left
-		SharedPreferences preferences = getSharedPreferences("DMAPP_STATE_SYSTEM", 3);
+		SharedPreferences preferences = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE);
 				boolean alarm = preferences.getBoolean("UpgradePending", false);
 				if (alarm && DMApp.NIAretries == 0 ) {
 					sessionProgress = false;

@@ -28,7 +28,7 @@ public class UpdateSoftware extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.update_software);
 		String msg = getString(R.string.upd_text1);
-	    SharedPreferences preferences = getSharedPreferences("DMAPP_STATE_SYSTEM", 3);
+	    SharedPreferences preferences = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE);
 	    String description =  preferences.getString("description", "");
 	   
 	    Log.v("UpdateSoftware",description);

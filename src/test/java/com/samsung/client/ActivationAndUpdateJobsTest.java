@@ -41,6 +41,8 @@ public class ActivationAndUpdateJobsTest extends Harness {
 
     @Test
     public void activationSucceedsAndRebootsForNewMdn() {
+        app.sendBroadcast(new Intent("android.intent.action.DUN_PATTERN_LOCK")); // no lock state
+        idle();
         startActivation();
         modem(102, (byte) 5, (byte) 0, (byte) 0x01);
         ActSuccess success = openNext();

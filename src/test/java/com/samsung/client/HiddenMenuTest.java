@@ -19,6 +19,7 @@ import com.samsung.dmhiddenmenu.WapPushSimulation;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -142,6 +143,9 @@ public class HiddenMenuTest extends Harness {
         modem(110, "spw\nsn\ncpw\ncn\n".getBytes());
         assertEquals("spw", text(pns, R.id.edit_srvr_pwd));
         assertEquals("cn", text(pns, R.id.edit_client_nonce));
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("PasswordNonceSettings")) {
+            assertFalse(item.msg, item.msg.matches("(data= )?-?[0-9]+"));
+        }
         type(pns, R.id.edit_client_pwd, "new");
         press(pns, R.id.omadm_ok);
         assertEquals("spw\nsn\nnew\ncn\n", payload(command(18).get(0)[2]));
@@ -150,6 +154,9 @@ public class HiddenMenuTest extends Harness {
     @Test
     public void niaSimulationIsStoredAsAWapPush() throws Exception {
         WapPushSimulation sim = open(new Intent("com.samsung.intent.WapPushSimulation").addCategory(Intent.CATEGORY_DEFAULT));
+        type(sim, R.id.edit_ui_mode, "x");
+        press(sim, R.id.omadm_wappush);
+        assertTrue(SANStorage.isEmpty(app));
         type(sim, R.id.edit_ui_mode, "3");
         type(sim, R.id.edit_ses_id, "300");
         press(sim, R.id.omadm_wappush);

@@ -47,6 +47,7 @@ public class IpcAndForegroundTest extends Harness {
     @Test
     public void screenOnAfterScreenOffOpensWaitingFirmwareScreen() {
         ActivityController<UserTouch> controller = waitingNia(2);
+        controller.pause().stop().restart().resume();
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertFalse(controller.get().isFinishing());
@@ -56,6 +57,7 @@ public class IpcAndForegroundTest extends Harness {
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idle();
         assertTrue(controller.get().isFinishing());
+        controller.stop();
         advance(1000);
         assertEquals(FirmwareUpdate.class.getName(), nextStarted().getComponent().getClassName());
     }

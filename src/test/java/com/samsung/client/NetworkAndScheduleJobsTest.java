@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -34,6 +35,7 @@ public class NetworkAndScheduleJobsTest extends Harness {
 
     @Test
     public void wapPushStartsNiaSessionAndSendsTheMessage() throws Exception {
+        SanService.needCheckHomeScreen = true; // the screen is on, and no task of this app is listed
         byte[] san = WapPushSimulation.generateWapMsg(1, 300);
         wapPush(san);
         assertEquals(UserTouch.class.getName(), awaitStarted().getComponent().getClassName());
@@ -58,6 +60,17 @@ public class NetworkAndScheduleJobsTest extends Harness {
         }
         modem(102, (byte) 7, (byte) 7, (byte) 0);
         assertEquals(0, DMApp.NIAretries);
+        assertTrue(SANStorage.isEmpty(app));
+    }
+
+    @Test
+    public void niaFirmwareSessionWithNoUpdateReleasesTheScreenLock() throws Exception {
+        wapPush(WapPushSimulation.generateWapMsg(3, 8));
+        open(awaitStarted());
+        advance(5000);
+        assertTrue(dm.wl.isHeld());
+        modem(102, (byte) 5, (byte) 0, (byte) 0);
+        assertFalse(dm.wl.isHeld());
         assertTrue(SANStorage.isEmpty(app));
     }
 
@@ -116,7 +129,7 @@ public class NetworkAndScheduleJobsTest extends Harness {
         modem(111, (byte) 2, (byte) 1);
         assertEquals(1L, dm.readFromPreference("prl_enable"));
         modem(111, (byte) 2, (byte) 5);
-        assertEquals(600000L, dm.readFromPreference("prl_interval"));
+        assertEquals(180L * 24 * 60 * 60 * 1000, dm.readFromPreference("prl_interval"));
         assertEquals(1, alarms().getScheduledAlarms().size());
         modem(111, (byte) 2, (byte) 2);
         assertTrue(openNext() instanceof PRLUpdate);

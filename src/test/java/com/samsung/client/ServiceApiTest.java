@@ -108,11 +108,13 @@ public class ServiceApiTest extends Harness {
         service.resetRadio();
         service.fumo_pending_check();
         service.wimaxSendResponse(33, "beef", "\0");
+        service.sendNIAmessage(new byte[64]);
         assertEquals(1, sent("SetupSession", 0).size());
         assertEquals("org.openmobilealliance.dm.prlupdate.userrequest", sent("ClientStartSession", 3).get(0)[2]);
         assertEquals("00000102", command(1).get(0)[2]);
         assertEquals("00000007", command(2).get(0)[2]);
         assertEquals("01ab", command(12).get(0)[2]);
+        assertEquals("\u0080", command(12).get(1)[3]);
         assertEquals("beef", command(33).get(0)[2]);
         for (int id : new int[] { 4, 10, 7, 5, 11, 14 }) {
             assertEquals(String.valueOf((char) id), command(id).get(0)[2]);

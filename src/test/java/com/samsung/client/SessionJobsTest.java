@@ -12,13 +12,23 @@ import com.samsung.R;
 import com.samsung.fumo.FirmwareUpdate;
 import com.samsung.fumo.SendStatus;
 import com.samsung.fumo.UpdateSoftware;
+import com.samsung.prlupdate.PRLUpdate;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,10 +59,25 @@ public class SessionJobsTest extends Harness {
     }
 
     @Test
+    public void menuLeftBeforeTheServiceConnectsShowsNoLateError() {
+        ReflectionHelpers.setStaticField(DMApp.class, "mService", null);
+        shadowOf(app).declareActionUnbindable(ISyncmlService.class.getName());
+        Robolectric.buildActivity(DeviceManagement.class).setup().pause().stop().destroy();
+        advance(4000);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void mainMenuRefusesDuringCallAndWaitsForActiveSession() {
         SyncmlService.resourcesCleaned = false;
-        PreferenceScreen root = openMenu();
+        ActivityController<DeviceManagement> menu = Robolectric.buildActivity(DeviceManagement.class).setup();
+        idle();
+        PreferenceScreen root = DeviceManagement.root;
         assertEquals(app.getString(R.string.base_active), shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage());
+        ProgressDialog first = DeviceManagement.mDlg;
+        menu.pause().resume();
+        assertFalse(first.isShowing());
+        assertTrue(DeviceManagement.mDlg.isShowing());
         DMApp.mCallState = 1;
         click(root, 0);
         assertEquals(app.getString(R.string.base_call_err), latestMessage());
@@ -97,6 +122,36 @@ public class SessionJobsTest extends Harness {
         assertEquals(1, command(7).size());
         modem(108);
         assertEquals(Collections.singletonList("arm9_fota"), shadowOf(powerManager()).getRebootReasons());
+    }
+
+    @Test
+    public void pendingUpgradeFromTheMenuOpensTheUpdateScreen() {
+        app.getSharedPreferences("DMAPP_STATE_SYSTEM", Context.MODE_PRIVATE).edit().putBoolean("UpgradePending", true).commit();
+        click(openMenu(), 0);
+        assertTrue(started().contains(UpdateSoftware.class.getName()));
+        open(new Intent(app, PRLUpdate.class)); // another screen is the current one now
+        started();
+        click(openMenu(), 0);
+        assertTrue(started().contains(UpdateSoftware.class.getName()));
+    }
+
+    /** The class names of the activities that the app asked for since the last call. */
+    private List<String> started() {
+        List<String> names = new ArrayList<String>();
+        for (Intent intent; (intent = nextStarted()) != null; ) {
+            names.add(intent.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    @Test
+    public void firmwareStartWithTheServiceGoneBindsItAgain() {
+        click(openMenu(), 0);
+        openNext();
+        ReflectionHelpers.setStaticField(DMApp.class, "mService", null);
+        advance(5000);
+        assertEquals(0, command(14).size());
+        assertNotNull(DMApp.getSyncmlService());
     }
 
     @Test
