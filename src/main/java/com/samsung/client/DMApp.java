@@ -1883,8 +1883,7 @@ private void nifumoProgress() {
     public boolean checkRadioState_DisplayError() {
         boolean noerror = true;
         
-        /* 3 = power off, 1 = out of service */
-        if ((3 == mPhoneState) || (1 == mPhoneState)) {
+        if ((ServiceState.STATE_POWER_OFF == mPhoneState) || (ServiceState.STATE_OUT_OF_SERVICE == mPhoneState)) {
             sess_status = 7;
             err_code = -2;
             sess_update = 0;

@@ -9,6 +9,7 @@ import android.os.CountDownTimer;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
+import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.samsung.R;
@@ -183,7 +184,7 @@ public class DeviceManagement extends PreferenceActivity {
 						// intent is not launched. Otherwise returning false lets the preference
 						// open its screen even when the feature is disabled, airplane mode is on
 						// or DUN is enabled; only the session start is skipped.
-						if(DMApp.mCallState != 0){
+						if(DMApp.mCallState != TelephonyManager.CALL_STATE_IDLE){
 							showCallError();
 							return true;
 						}
@@ -223,7 +224,7 @@ public class DeviceManagement extends PreferenceActivity {
 					public boolean onPreferenceClick(Preference preference) {
 												
 						// Same call and return rules as the firmware item.
-						if(DMApp.mCallState != 0){
+						if(DMApp.mCallState != TelephonyManager.CALL_STATE_IDLE){
 							showCallError();
 								return true;
 						}
@@ -260,7 +261,7 @@ public class DeviceManagement extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				
 				// Same call and return rules as the firmware item.
-				if (DMApp.mCallState != 0) {
+				if (DMApp.mCallState != TelephonyManager.CALL_STATE_IDLE) {
 					showCallError();
 					return true;
 				}

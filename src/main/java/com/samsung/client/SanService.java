@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.telephony.ServiceState;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -133,10 +134,10 @@ public class SanService extends Service {
                           boolean notRoaming = !phone_status.isNetworkRoaming();
                           Log.v("SAN_SERVICE", "notRoaming = " + notRoaming);
 
-                          // phone states 3 and 1 leave the radio unusable
+                          // a powered-off or out-of-service radio is unusable
                           boolean PWRradioState = true;
-                          if (3 == DMApp.getInstance().mPhoneState
-                                          || 1 == DMApp
+                          if (ServiceState.STATE_POWER_OFF == DMApp.getInstance().mPhoneState
+                                          || ServiceState.STATE_OUT_OF_SERVICE == DMApp
                                                           .getInstance().mPhoneState) {
                                   PWRradioState = false;
                           }

@@ -14,6 +14,7 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Process;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
 import android.provider.Settings;
@@ -291,9 +292,9 @@ public class SyncmlService extends Service
       Log.d("SyncmlService", "*******************************************");
       Log.d("SyncmlService", "service state - " + serviceState.getState());
       Log.d("SyncmlService", "*******************************************");
-      if (serviceState.getState() == 0)
+      if (serviceState.getState() == ServiceState.STATE_IN_SERVICE)
       {
-        SyncmlService.this.mTelManager.listen(this, 0);
+        SyncmlService.this.mTelManager.listen(this, PhoneStateListener.LISTEN_NONE);
         SyncmlService.this.isInService = true;
         if (!SyncmlService.this.isInRestrictLockMode())
           SyncmlService.this.DelayTimer.start();
@@ -390,14 +391,14 @@ public class SyncmlService extends Service
 
   public void onCreate()
   {
-    HandlerThread thread = new HandlerThread("SyncmlService", 10);
+    HandlerThread thread = new HandlerThread("SyncmlService", Process.THREAD_PRIORITY_BACKGROUND);
     thread.start();
 
     this.mServiceLooper = thread.getLooper();
     this.mServiceHandler = new ServiceHandler(this.mServiceLooper);
 
-    this.mTelManager = ((TelephonyManager)getSystemService("phone"));
-    this.mTelManager.listen(this.mListener, 1);
+    this.mTelManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    this.mTelManager.listen(this.mListener, PhoneStateListener.LISTEN_SERVICE_STATE);
 
     Log.d("SyncmlService", "onCreate ");
 
@@ -442,7 +443,7 @@ public class SyncmlService extends Service
 
     handleStart(intent, startId);
 
-    return 2;
+    return START_NOT_STICKY;
   }
 
   void handleStart(Intent intent, int startId)
@@ -526,7 +527,7 @@ public class SyncmlService extends Service
   {
     boolean z = false;
 
-    int lockPatternEnabled = Settings.System.getInt(getContentResolver(), "lock_pattern_autolock", 0);
+    int lockPatternEnabled = Settings.System.getInt(getContentResolver(), Settings.System.LOCK_PATTERN_ENABLED, 0);
     z = lockPatternEnabled == 1 ? true : false;
 
     Log.v("SyncmlService", "isInRestrictLockMode()" + z);
@@ -564,9 +565,9 @@ public class SyncmlService extends Service
       {
         Log.i("SyncmlService", "StartHFA");
         Intent startIntent = new Intent("com.samsung.intent.START_HFA").addCategory("android.intent.category.DEFAULT");
-        startIntent.setFlags(268435456);
-        startIntent.addFlags(1073741824);
-        startIntent.addFlags(8388608);
+        startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        startIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
         startActivity(startIntent);
       }
       else

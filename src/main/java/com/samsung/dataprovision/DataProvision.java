@@ -97,9 +97,8 @@ public class DataProvision extends Activity {
 
 	    dp_wl.acquire();
         
-        int _newInt =1;
-        // onPause writes 2 back to the same setting.
-        Settings.System.putInt(getContentResolver(), Settings.System.END_BUTTON_BEHAVIOR, _newInt);
+        // onPause sets the end button back to sleep.
+        Settings.System.putInt(getContentResolver(), Settings.System.END_BUTTON_BEHAVIOR, Settings.System.END_BUTTON_BEHAVIOR_HOME);
 
     }
 
@@ -117,8 +116,7 @@ public class DataProvision extends Activity {
 	    }
 	    dp_kl.reenableKeyguard();
 
-        int _newInt =2;
-        Settings.System.putInt(getContentResolver(), Settings.System.END_BUTTON_BEHAVIOR, _newInt);
+        Settings.System.putInt(getContentResolver(), Settings.System.END_BUTTON_BEHAVIOR, Settings.System.END_BUTTON_BEHAVIOR_SLEEP);
 	}
 
 	@Override

@@ -87,8 +87,8 @@ public class FirmwareUpdate extends Activity {
 		super.onResume();
 		Log.i("FirmwareUpdate", "onResume");
 		Settings.System.putInt(getContentResolver(),
-				"end_button_behavior",
-				1);
+				Settings.System.END_BUTTON_BEHAVIOR,
+				Settings.System.END_BUTTON_BEHAVIOR_HOME);
 		mApp.disableKeyGuard();
 	}
 	
@@ -97,8 +97,8 @@ public class FirmwareUpdate extends Activity {
 		super.onPause();
 		Log.i("FirmwareUpdate", "onPause");
 		Settings.System.putInt(getContentResolver(),
-				"end_button_behavior",
-				2);
+				Settings.System.END_BUTTON_BEHAVIOR,
+				Settings.System.END_BUTTON_BEHAVIOR_SLEEP);
 		mApp.enableKeyGuard();
 	}
 	

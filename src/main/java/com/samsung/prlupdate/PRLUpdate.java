@@ -88,10 +88,9 @@ public class PRLUpdate extends Activity {
 		prl_wl = prl_pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK),
 								"wake lock");
 		prl_wl.acquire();
-		// end_button_behavior is set to 1 while this screen is in front and set back to 2 in
-		// onPause.
+		// The end button goes home while this screen is in front, and back to sleep in onPause.
 		Settings.System.putInt(getContentResolver(),
-				"end_button_behavior", 1);
+				Settings.System.END_BUTTON_BEHAVIOR, Settings.System.END_BUTTON_BEHAVIOR_HOME);
 
 	}
 
@@ -106,7 +105,7 @@ public class PRLUpdate extends Activity {
 		prl_kl.reenableKeyguard();
 
 		Settings.System.putInt(getContentResolver(),
-				"end_button_behavior", 2);
+				Settings.System.END_BUTTON_BEHAVIOR, Settings.System.END_BUTTON_BEHAVIOR_SLEEP);
 
 	}
 
