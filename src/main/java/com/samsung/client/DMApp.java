@@ -2046,14 +2046,14 @@ private void nifumoProgress() {
         am.cancel(pi);
 
         /* write the interval to preferences */
-        writeToPreferences(key, (long)-1);
+        writeToPreferences(key, -1);
         
         /* Write the next trigger time to alarm */
         if (key.equals("prl_interval")) {
-            writeToPreferences("prl_next_time", (long)-1);
+            writeToPreferences("prl_next_time", -1);
         }
         else if (key.equals("fumo_interval")) {
-            writeToPreferences("fumo_next_time", (long)-1);
+            writeToPreferences("fumo_next_time", -1);
         }
     }
     

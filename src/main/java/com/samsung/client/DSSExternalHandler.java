@@ -4,8 +4,6 @@ import android.util.Log;
 
 import com.samsungframeworks.internal.SprintExtension;
 
-import syncmlport.dm.tslDataStructures.Tsldm_generic_st;
-
 public class DSSExternalHandler extends GenericExternalHandler {
 
 	/**
@@ -15,8 +13,7 @@ public class DSSExternalHandler extends GenericExternalHandler {
 	@Override
 	public void processRilRequest(byte id, byte[] uri, int old_length) {
 		
-		Tsldm_generic_st dm_gen_data = new Tsldm_generic_st();
-		Log.i("DSSExternalHandler", "processRilResponse id " + Integer.toHexString((int)id & 0xff));
+		Log.i("DSSExternalHandler", "processRilResponse id " + Integer.toHexString(id & 0xff));
 		SprintExtension se = new SprintExtension(SyncmlService.getInstance());
 		String val = "";
 		switch(id)

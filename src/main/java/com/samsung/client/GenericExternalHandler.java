@@ -2,8 +2,6 @@ package com.samsung.client;
 
 import android.util.Log;
 
-import syncmlport.dm.tslDataStructures.Tsldm_generic_st;
-
 public class GenericExternalHandler
 {
 	private GenericExternalHandler mExtHdlr;
@@ -13,8 +11,7 @@ public class GenericExternalHandler
 	 */
 	public void processRilRequest(byte id, byte[] uri, int old_length)
 	{
-		Tsldm_generic_st dm_gen_data = new Tsldm_generic_st();
-		Log.i("GenericExternalHandler", "processRilResponse id" + Integer.toHexString((int)id & 0xff));
+		Log.i("GenericExternalHandler", "processRilResponse id" + Integer.toHexString(id & 0xff));
 		
 		String subtree = getSubtree(uri);
 		mExtHdlr = null;
@@ -34,7 +31,7 @@ public class GenericExternalHandler
 		if (mExtHdlr != null)
 			mExtHdlr.processRilRequest(id, uri, old_length);
 		else
-			sendResponse((int)id, 500, null);
+			sendResponse(id, 500, null);
 	}
 	
 	protected final String getSubtree (byte uri[])
@@ -61,7 +58,7 @@ public class GenericExternalHandler
 			return "";
 		// Bytes 1-2 hold the path length big-endian and the path starts at byte 3, so 0x01 0x02
 		// gives 258. A short buffer or a length past its end yields an empty string.
-		int uri_len = (int) ((int)(uri[1] << 8) & 0xff00 | (uri[2] & 0x00ff));
+		int uri_len = (uri[1] << 8) & 0xff00 | (uri[2] & 0x00ff);
 		Log.i("GenericExternalHandler", "getUri() : uri len - "+ uri_len);
 		if (uri_len > uri.length - 3)
 			return "";
@@ -78,13 +75,13 @@ public class GenericExternalHandler
 		Log.i("GenericExternalHandler", "getData()");
 		if (uri == null || uri.length < 3)
 			return new byte[0];
-		int uri_len = (int) ((int)(uri[1] << 8) & 0xff00 | (uri[2] & 0x00ff));
+		int uri_len = (uri[1] << 8) & 0xff00 | (uri[2] & 0x00ff);
 		Log.i("GenericExternalHandler", "getData() : uri len - "+ uri_len);
 		// Five counts the three header bytes plus the two data-length bytes after the path, so
 		// both exist before they are read.
 		if (uri_len > uri.length - 5)
 			return new byte[0];
-		int data_len = (int) ((int)(uri[uri_len+3] << 8) & 0xff00 | ((int)uri[uri_len+4] & 0x00ff));
+		int data_len = (uri[uri_len+3] << 8) & 0xff00 | (uri[uri_len+4] & 0x00ff);
 		Log.i("GenericExternalHandler", "getData() : data len - "+ data_len);
 		if (data_len > uri.length - (uri_len+5))
 			return new byte[0];

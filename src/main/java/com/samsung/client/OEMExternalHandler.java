@@ -4,14 +4,10 @@ import android.util.Log;
 
 import com.samsungframeworks.internal.SprintExtension;
 
-import syncmlport.dm.tslDataStructures.Tsldm_generic_st;
-
 public class OEMExternalHandler extends GenericExternalHandler {
 	@Override
 	public void processRilRequest(byte msg_id, byte[] data, int len) 
 	{
-		new Tsldm_generic_st();
-
 		// Masking shows the byte as unsigned hex, so -125 is logged as "83" and -126 as "82".
 		Log.i("OEMExternalHandler", "processRilResponse id "+Integer.toHexString(msg_id & 0xFF));
 		SprintExtension sprintE = new SprintExtension(SyncmlService.getInstance());
@@ -30,11 +26,11 @@ public class OEMExternalHandler extends GenericExternalHandler {
 			// Only a path whose segment 2 is "Update" and segment 3 is "Interval" or "Enabled"
 			// stores anything. Every other path still receives response 41 with 200.
 			if(getUriSegment(data, 2).equals("Update")) {
-				if (((getUriSegment(data, 3)).equals("Interval"))) 
+				if (getUriSegment(data, 3).equals("Interval")) 
 				{
 					sprintE.setString(408, command);
 				}
-				else if (((getUriSegment(data, 3)).equals("Enabled"))) 
+				else if (getUriSegment(data, 3).equals("Enabled")) 
 				{
 					sprintE.setString(409, command);
 				}
@@ -44,11 +40,11 @@ public class OEMExternalHandler extends GenericExternalHandler {
 			break;
 		case -126: // get OEM string request
 			if(getUriSegment(data, 2).equals("Update")) {
-				if (((getUriSegment(data, 3)).equals("Interval"))) 
+				if (getUriSegment(data, 3).equals("Interval")) 
 				{
 					str = sprintE.getString(408);
 				}
-				else if (((getUriSegment(data, 3)).equals("Enabled"))) 
+				else if (getUriSegment(data, 3).equals("Enabled")) 
 				{
 					str = sprintE.getString(409);             
 				}

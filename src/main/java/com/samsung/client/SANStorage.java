@@ -92,7 +92,7 @@ public class SANStorage {
 			// its queue position. A duplicate returns -3 before anything is written.
 			boolean res_replace = false;
 			for(int i = 0; i < list.size(); i++) {
-				TslcmnSan.TslSanMsg tmp = (TslcmnSan.TslSanMsg) list.get(i);
+				TslcmnSan.TslSanMsg tmp = list.get(i);
 				if (add.isDuplicate(tmp)) {
 					//Message is the duplicate, no need to update or add
 					Log.v("SANStorage", "Message is a duplicate");
@@ -232,7 +232,7 @@ public class SANStorage {
 		}
 		
 		if (!list.isEmpty()) {
-			tmp = (TslcmnSan.TslSanMsg) list.get(0);
+			tmp = list.get(0);
 		}
 		
 		return tmp;

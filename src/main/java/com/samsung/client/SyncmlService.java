@@ -187,8 +187,8 @@ public class SyncmlService extends Service
       Log.d("SyncmlService", "cancelDownload called from SyncmlService ");
       byte[] byteMsg = { 10 };
       String data = new String(byteMsg);
-      byte[] msrLen = { 1 };
-      String len = new String(msrLen);
+      byte[] msgLen = { 1 };
+      String len = new String(msgLen);
       SyncmlService.this.mPhone.OmaDmSendData(10, 12, data, len, SyncmlService.this.mServiceHandler.obtainMessage(2001));
       return 0;
     }
@@ -495,17 +495,17 @@ public class SyncmlService extends Service
   public IBinder onBind(Intent intent)
   {
     Log.d("SyncmlService", "onBind ");
-    ISyncmlService.Stub mBinder;
+    ISyncmlService.Stub binder;
     if (ISyncmlService.class.getName().equals(intent.getAction()))
     {
       this.appsServed += 1;
-      mBinder = this.mBinder;
+      binder = this.mBinder;
     }
     else
     {
-      mBinder = null;
+      binder = null;
     }
-    return mBinder;
+    return binder;
   }
 
   public boolean onUnbind(Intent intent)
@@ -525,14 +525,12 @@ public class SyncmlService extends Service
 
   private boolean isInRestrictLockMode()
   {
-    boolean z = false;
-
     int lockPatternEnabled = Settings.System.getInt(getContentResolver(), Settings.System.LOCK_PATTERN_ENABLED, 0);
-    z = lockPatternEnabled == 1 ? true : false;
+    boolean result = lockPatternEnabled == 1;
 
-    Log.v("SyncmlService", "isInRestrictLockMode()" + z);
+    Log.v("SyncmlService", "isInRestrictLockMode()" + result);
 
-    return z;
+    return result;
   }
 
   private void checkStart()
@@ -910,7 +908,7 @@ public class SyncmlService extends Service
         try
         {
           fileOut = new FileOutputStream(checkfile);
-          fileOut.write(new String("Reported").getBytes(), 0, 8);
+          fileOut.write("Reported".getBytes(), 0, 8);
         }
         catch (IOException e)
         {
@@ -1028,7 +1026,7 @@ public class SyncmlService extends Service
         }
         else
         {
-          byte[] buf = (byte[])(byte[])ar.result;
+          byte[] buf = (byte[])ar.result;
           Log.i("SyncmlService", "buf length = " + buf.length);
           ByteArrayInputStream bais = new ByteArrayInputStream(buf);
           DataInputStream dis = new DataInputStream(bais);
@@ -1097,8 +1095,8 @@ public class SyncmlService extends Service
         {
           Log.i("SyncmlService", "ar.result");
           SyncmlService.ipc_available = true;
-          byte[] buf = (byte[])(byte[])ar.result;
-          String str = new String("");
+          byte[] buf = (byte[])ar.result;
+          String str = "";
           for (int i = 0; i < buf.length; i++)
           {
             str += (char)buf[i];

@@ -32,7 +32,7 @@ public class SyncmlWapReceiver extends BroadcastReceiver {
 			if(null != data) {
 				Log.v("SyncmlWAPReceiver", "data array");
 				for(int i=0; i<data.length; i++)
-					Log.v("SyncmlWAPReceiver", " "+Integer.toHexString(0xFF&(int)data[i]));
+					Log.v("SyncmlWAPReceiver", " "+Integer.toHexString(0xFF&data[i]));
 			}
 
 			TslcmnSan.TslSanMsg msg = new TslcmnSan.TslSanMsg();

@@ -65,7 +65,7 @@ public class TslcmnSan {
 		}
 
 		/* read out the server id length */
-		slen = (0x0FF&(int)msg[23]);
+		slen = (0x0FF&msg[23]);
 
 		/* Check for the total length to be atleast the size of header+server id */
 		if( len < (slen + 24) )
@@ -75,30 +75,30 @@ public class TslcmnSan {
 		}
 
 		/* Read version */
-		version = ((0x0FF&(int)msg[16])<<8) |
-				(0x0FF&(int)msg[16 +1]);
+		version = ((0x0FF&msg[16])<<8) |
+				(0x0FF&msg[16 +1]);
 		version = version >> 6;
 		san.version = version;
 
 		/* Read ui_mode */
-		san.ui_mode = ((0x0FF&(int)msg[16+1])>>4)&0x3;
+		san.ui_mode = ((0x0FF&msg[16+1])>>4)&0x3;
 
 		/* Read initiator */
-		san.initiator = ((0x0FF&(int)msg[16+1])>>3)&0x1;
+		san.initiator = ((0x0FF&msg[16+1])>>3)&0x1;
 
 		/* Read session_id */
-		session_id = ((0x0FF&(int)msg[21])<<8) 
-					+ (0x0FF&(int)msg[21 + 1]);
+		session_id = ((0x0FF&msg[21])<<8) 
+					+ (0x0FF&msg[21 + 1]);
 		san.session_id = session_id;
 
 		/* read out server_id */
-		san.srvr_id = new byte[(0x0FF&(int)msg[23])];
-		if( (0x0FF&(int)msg[23]) != 0){
-			System.arraycopy(msg, 24, san.srvr_id, 0, (0x0FF&(int)msg[23]));
+		san.srvr_id = new byte[(0x0FF&msg[23])];
+		if( (0x0FF&msg[23]) != 0){
+			System.arraycopy(msg, 24, san.srvr_id, 0, (0x0FF&msg[23]));
 		}
 
 		/* read out the body */
-		san.body_len = len - (24 + (0x0FF&(int)msg[23]));
+		san.body_len = len - (24 + (0x0FF&msg[23]));
 		if(san.body_len != 0) {
 			san.body = new byte[san.body_len];
 			if(null == san.body)
@@ -107,7 +107,7 @@ public class TslcmnSan {
 				Log.v("TslcmnSan", "san body is NULL, failed. return "+ 0);
 				return 0;
 			}
-			System.arraycopy(msg, 24 + (0x0FF&(int)msg[23]), san.body, 0, san.body_len);
+			System.arraycopy(msg, 24 + (0x0FF&msg[23]), san.body, 0, san.body_len);
 		}
 
 		san.msg = msg;	/* Set the message pointer to the raw message */

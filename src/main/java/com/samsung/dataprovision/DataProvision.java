@@ -156,7 +156,7 @@ public class DataProvision extends Activity {
 				dialog2.setOnCancelListener(mOnBack);
 				mPrgDlg = dialog2;
 
-			dialog = (Dialog)dialog2;
+			dialog = dialog2;
 			break;
 
 		case DIALOG_CID_COMPLETE:

@@ -27,7 +27,7 @@ import java.io.IOException;
 public class OMADM_MSL_Check extends Activity implements View.OnClickListener
 {
     private EditText mInputPwd;
-    String userInput = new String("");
+    String userInput = "";
     private Phone mPhone = null;
     
     private boolean visilePasswordsInitialStatus = false;
@@ -71,11 +71,11 @@ public class OMADM_MSL_Check extends Activity implements View.OnClickListener
                     if((ar.exception == null) && (ar.result != null))
                     {
                         byte[] buf = (byte[])ar.result;
-                        String str = new String("");
+                        String str = "";
                         // Only the first six reply bytes form the code, each byte taken as one
                         // char. The reply must hold at least six bytes.
                         for(int i = 0; i < 6; i++) {
-                        	str += (char)((buf[i]));
+                        	str += (char)buf[i];
                         }
                         notifyResult(str);
                     }

@@ -189,15 +189,14 @@ public class PasswordNonceSettings extends Activity {
 	}
 
 	/**
-	 * Big-endian, e.g. 16 becomes 00 00 00 10. (byte) 0xFF is -1, so each mask keeps every bit and
-	 * the cast does the truncation.
+	 * Big-endian, e.g. 16 becomes 00 00 00 10.
 	 */
 	private byte[] convertInt2Bytes(int value) {
 		byte[] b = new byte[4];
-		b[0] = (byte) ((value >> 24) & (byte) 0xFF);
-		b[1] = (byte) ((value >> 16) & (byte) 0xFF);
-		b[2] = (byte) ((value >> 8) & (byte) 0xFF);
-		b[3] = (byte) (value & (byte) 0xFF);
+		b[0] = (byte) ((value >> 24) & 0xFF);
+		b[1] = (byte) ((value >> 16) & 0xFF);
+		b[2] = (byte) ((value >> 8) & 0xFF);
+		b[3] = (byte) (value & 0xFF);
 		return b;
 	}
 

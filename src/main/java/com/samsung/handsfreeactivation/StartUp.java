@@ -119,8 +119,7 @@ public class StartUp extends Activity {
 									}
 								}).create();
 
-				((AlertDialog) dlg)
-						.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dialog) {
 								Log.i("StartUp", "onDismiss: gotoDialer()");
