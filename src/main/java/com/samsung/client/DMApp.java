@@ -46,7 +46,7 @@ public class DMApp extends Application {
     private static ISyncmlService mService = null;
 
     public static int NIAretries = 0;
-    public static String dd = "";
+    public static String updateDescription = "";
     public static boolean hfa_prl_state = false;
     public static int mAppState = 0;
     public static boolean mNIAProgress = false;
@@ -396,7 +396,7 @@ public class DMApp extends Application {
                 String description = getSharedPreferences("DMAPP_STATE_SYSTEM", MODE_PRIVATE).getString("description", "");
                 Log.v("DMApp", description);
                 if (description.equals("")) {
-                    description = DMApp.dd;
+                    description = DMApp.updateDescription;
                     Log.v("DMApp", "dd: =" + description); 
                 }
                 Log.v("DMApp", "  dd =" + description); 
@@ -1294,7 +1294,7 @@ public class DMApp extends Application {
         	edit.putBoolean("UpgradePending", true);
         	edit.commit();
     	   
-        	DMApp.dd = description;
+        	DMApp.updateDescription = description;
 
         	ActivityManager am = (ActivityManager)getSystemService(ACTIVITY_SERVICE);
 
@@ -1336,7 +1336,7 @@ public class DMApp extends Application {
     
     public void gotoBootUpdate(String description) {
         Log.i("DMApp", "gotoBootUpdate()");
-        DMApp.dd = description;
+        DMApp.updateDescription = description;
         
         // Launch the Update Software
 		Intent intent = new Intent("com.samsung.intent.UPDATE_FIRMWARE").addCategory("android.intent.category.DEFAULT");

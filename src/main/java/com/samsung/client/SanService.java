@@ -108,12 +108,10 @@ public class SanService extends Service {
                   Log.v("SAN_SERVICE", "List NOT EMPTY");
                   while (service_call) {
                           Log.v("SAN_SERVICE", "Checking Conditions");
-                          // The value is the result of isDMSessionNotActive, so true means no DM
-                          // session is running.
-                          boolean isDMSessionActive = DMApp.getInstance()
+                          boolean dmSessionNotActive = DMApp.getInstance()
                                           .isDMSessionNotActive();
                           Log.v("SAN_SERVICE", "isDMSessionActive = "
-                                          + isDMSessionActive);
+                                          + dmSessionNotActive);
 
                           TelephonyManager phone_status = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                           int data_connectivity = phone_status.getDataActivity();
@@ -163,7 +161,7 @@ public class SanService extends Service {
                           // All six conditions must hold at once. Otherwise the loop sleeps 2 s
                           // and checks again, with no limit on the number of rounds.
                           if (checkHomeScreen()
-                                          && isDMSessionActive && dataNotActive
+                                          && dmSessionNotActive && dataNotActive
                                           && PWRradioState && noRetryState && noCall) {
                                   Log.v("SAN_SERVICE", "Loading SAS message");
                                   //Sleep for 1 sec

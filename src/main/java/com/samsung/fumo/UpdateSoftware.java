@@ -33,7 +33,7 @@ public class UpdateSoftware extends Activity {
 	   
 	    Log.v("UpdateSoftware",description);
 	    if(description.equals(""))
-	    {	 description = DMApp.dd;
+	    {	 description = DMApp.updateDescription;
 	    	Log.v("UpdateSoftware","dd: "+description);
 	    }
 	    

@@ -53,7 +53,7 @@ public abstract class Harness {
         DMApp.foreground = false;
         DMApp.mCallState = 0;
         DMApp.mPhoneState = 0; // the radio is in service, as the phone state listener would tell
-        DMApp.dd = "";
+        DMApp.updateDescription = "";
         ReflectionHelpers.setStaticField(SyncmlService.class, "ipc_available", true);
         SyncmlService.resourcesCleaned = true;
         ReflectionHelpers.setStaticField(SanService.class, "started", false);
