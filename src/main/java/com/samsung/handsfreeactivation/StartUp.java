@@ -120,13 +120,13 @@ public class StartUp extends Activity {
 								}).create();
 
 				dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
-							@Override
-							public void onDismiss(DialogInterface dialog) {
-								Log.i("StartUp", "onDismiss: gotoDialer()");
-								mApp.gotoDailer();
-								finish();
-							}
-						});
+					@Override
+					public void onDismiss(DialogInterface dialog) {
+						Log.i("StartUp", "onDismiss: gotoDialer()");
+						mApp.gotoDailer();
+						finish();
+					}
+				});
 				break;
 			default:
 				dlg = null;
